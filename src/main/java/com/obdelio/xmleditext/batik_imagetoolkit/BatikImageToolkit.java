@@ -163,13 +163,13 @@ public class BatikImageToolkit
                         resolution);
                 InputStream in = URLUtil.openStreamNoCache(url_);
                 
-                // SVGZ is gzip-compressed SVG, so the stream is decompressed before Batik parses
-                // it.
-                if (gunzip) {
-                    in = new GZIPInputStream(in);
-                }
-                
                 try {
+                    // SVGZ is gzip-compressed SVG, so the stream is decompressed before Batik
+                    // parses it. Inside the try, so the URL stream is closed when it is not gzip.
+                    if (gunzip) {
+                        in = new GZIPInputStream(in);
+                    }
+                    
                     TranscoderInput input = new TranscoderInput(in);
                     input.setURI(uri);
                     
@@ -197,11 +197,11 @@ public class BatikImageToolkit
                     new ImageSizeCapture(resolution);
                 InputStream in = URLUtil.openStreamNoCache(url_);
                 
-                if (gunzip) {
-                    in = new GZIPInputStream(in);
-                }
-                
                 try {
+                    if (gunzip) {
+                        in = new GZIPInputStream(in);
+                    }
+                    
                     TranscoderInput input = new TranscoderInput(in);
                     input.setURI(uri);
                     
@@ -648,10 +648,13 @@ public class BatikImageToolkit
                 throws Exception
             {
                 // The defaults are set on each call before the parameters are read, so a parameter
-                // can override them. The defaults are white forced to transparent and, for JPEG,
-                // quality 0.8.
+                // can override them and none carries over from an earlier call. The defaults are
+                // white forced to transparent, no background, no palette and, for JPEG, quality
+                // 0.8.
                 transcoder.addTranscodingHint(
                     ImageTranscoder.KEY_FORCE_TRANSPARENT_WHITE, Boolean.TRUE);
+                transcoder.removeTranscodingHint(ImageTranscoder.KEY_BACKGROUND_COLOR);
+                transcoder.removeTranscodingHint(PNGTranscoder.KEY_INDEXED);
                 
                 if (transcoder instanceof JPEGTranscoder) {
                     transcoder.addTranscodingHint(
@@ -751,11 +754,11 @@ public class BatikImageToolkit
                 
                 InputStream in = new FileInputStream(srcFile);
                 
-                if (gunzip) {
-                    in = new GZIPInputStream(in);
-                }
-                
                 try {
+                    if (gunzip) {
+                        in = new GZIPInputStream(in);
+                    }
+                    
                     TranscoderInput input = new TranscoderInput(in);
                     
                     // The source file URL becomes the base for relative references inside the SVG.

@@ -18,6 +18,7 @@ import java.io.PrintStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipException;
 
 import javax.imageio.ImageIO;
 
@@ -98,6 +99,26 @@ public class ConverterTest {
         } catch (TranscoderException e) {
             assertTrue(messages.isEmpty());
         }
+        File plain = UrlRendererTest.write(tmp.newFile("plain.svgz"), DRAWING, false);
+        try {
+            convert(plain, "plain.png");
+            fail("not gzip");
+        } catch (ZipException e) {
+            assertEquals(0, UrlRendererTest.openDescriptors(plain));
+        }
+    }
+
+    @Test
+    public void forgetsTheParametersOfAnEarlierConversion() throws Exception {
+        File svg = source("d.svg", "");
+        File out = new File(tmp.getRoot(), "d.png");
+        ImageConverter converter = toolkit.getImageConverter(svg, out);
+        converter.convertImage(svg, out, new String[] {"background", "lime", "indexed", "4"},
+            console);
+        converter.convertImage(svg, out, null, console);
+        BufferedImage png = ImageIO.read(out);
+        assertFalse(png.getColorModel() instanceof IndexColorModel);
+        assertEquals(0, png.getRGB(150, 50) >>> 24);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.obdelio.xmleditext.batik_imagetoolkit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.obdelio.xmledit.imagetoolkit.ImageRenderer;
 import com.obdelio.xmledit.imagetoolkit.SizeType;
@@ -10,11 +11,15 @@ import com.obdelio.xmledit.imagetoolkit.SizeType;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipException;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,6 +47,22 @@ public class UrlRendererTest {
         return file;
     }
 
+    /** How many of this process's descriptors are open on the file (Linux only). */
+    static int openDescriptors(File file) throws Exception {
+        File[] descriptors = new File("/proc/self/fd").listFiles();
+        Assume.assumeTrue(descriptors != null);
+        int count = 0;
+        for (File descriptor : descriptors) {
+            try {
+                count += Files.isSameFile(Files.readSymbolicLink(descriptor.toPath()),
+                    file.toPath()) ? 1 : 0;
+            } catch (IOException gone) {
+                // The listing's own descriptor is closed by now.
+            }
+        }
+        return count;
+    }
+
     private URL drawing(String name) throws Exception {
         return write(tmp.newFile(name), DRAWING, name.toLowerCase().endsWith("z")).toURI().toURL();
     }
@@ -66,6 +87,26 @@ public class UrlRendererTest {
     public void refusesOtherExtensions() throws Exception {
         assertNull(toolkit.getImageRenderer(drawing("d.png")));
         assertNull(toolkit.getImageRenderer(drawing("svg")));
+    }
+
+    @Test
+    public void closesAnSvgzThatIsNotGzip() throws Exception {
+        File plain = write(tmp.newFile("plain.svgz"), DRAWING, false);
+        URL url = plain.toURI().toURL();
+        ImageRenderer renderer = toolkit.getImageRenderer(url);
+        try {
+            renderer.createImage(url, 0, SizeType.UNSPECIFIED, 0, SizeType.UNSPECIFIED,
+                true, true, 96);
+            fail("not gzip");
+        } catch (ZipException e) {
+            assertEquals(0, openDescriptors(plain));
+        }
+        try {
+            renderer.getImageSize(url, 96);
+            fail("not gzip");
+        } catch (ZipException e) {
+            assertEquals(0, openDescriptors(plain));
+        }
     }
 
     private String size(double w, SizeType wt, double h, SizeType ht, boolean aspect,
