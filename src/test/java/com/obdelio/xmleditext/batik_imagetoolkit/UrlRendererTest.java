@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipException;
 
@@ -51,11 +52,11 @@ public class UrlRendererTest {
     static int openDescriptors(File file) throws Exception {
         File[] descriptors = new File("/proc/self/fd").listFiles();
         Assume.assumeTrue(descriptors != null);
+        Path target = file.toPath().toRealPath();
         int count = 0;
         for (File descriptor : descriptors) {
             try {
-                count += Files.isSameFile(Files.readSymbolicLink(descriptor.toPath()),
-                    file.toPath()) ? 1 : 0;
+                count += target.equals(Files.readSymbolicLink(descriptor.toPath())) ? 1 : 0;
             } catch (IOException gone) {
                 // The listing's own descriptor is closed by now.
             }
