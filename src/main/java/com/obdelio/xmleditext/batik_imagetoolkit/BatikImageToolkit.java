@@ -338,8 +338,7 @@ public class BatikImageToolkit
             // Rounds half up to whole pixels. For example, 12.5 becomes 13 and 12.4 becomes 12.
             final int w = (int) (this.width + 0.5);
             final int h = (int) (this.height + 0.5);
-            final int[] size = new int[] {w, h};
-            return size;
+            return new int[] {w, h};
         }
     }
     
